@@ -32,6 +32,8 @@ import java.util.UUID;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
+import www.xdsw.Aoe.update.Update;
+
 public class MainActivity extends Cocos2dxActivity implements OnLoginProcessListener {
     private static final String TAG = "Chartboost";
     public static MainActivity mActivity = null;
@@ -70,6 +72,13 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
                     break;
                 case MSG_UNREPEATPAY:
                     break;
+                case 2:
+                    mCurVersion = mUpdate.mCurVersion;
+                    SetVersion(mCurVersion);
+                    break;
+                case -3:
+                    ShowHTMMessage(mUpdate.mStrRootURL);
+                    break;
                 default:
                     break;
             }
@@ -95,6 +104,7 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
     public int mAPKVersion = 2512;
     public int mAPKLang = 102;
     public int mCurVersion = mAPKVersion;
+    private Update mUpdate;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -140,6 +150,17 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
         SetScreenSize(wm.getDefaultDisplay().getWidth(), wm.getDefaultDisplay().getHeight(), w, h);
 
         MiCommplatform.getInstance().onMainActivityCreate(this);
+
+        mUpdate = new Update(this);
+        mUpdate.mAPKVersion = mAPKVersion;
+        mUpdate.mCurVersion = mCurVersion;
+        mUpdate.mAPKLang = mAPKLang;
+        mUpdate.mMsgHandler = handler;
+        new Thread(new Runnable() {
+            public void run() {
+                mUpdate.Run();
+            }
+        }).start();
     }
 
     public static native void SetNoOldSkin();

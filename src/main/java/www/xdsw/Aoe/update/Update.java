@@ -85,6 +85,7 @@ public class Update{
 
 	}
 	public boolean		mIsAllUpdate = false;
+	public static String	mUpdateListURL = "https://www.updates.example/aoe20/Version/updateSeverList400.php";	//更新服务器列表地址
 	public void Run(){
 
 		//获取更新服务器
@@ -118,7 +119,7 @@ public class Update{
 		
 		int apiLV	=	android.os.Build.VERSION.SDK_INT;
 		int quDaoCode=  mQuDaoCode;
-		String url = hd.GetUpdateServer("https://www.updates.example/aoe20/Version/updateSeverList400.php?nV=" + String.valueOf(mAPKVersion) + "&nLV=" + String.valueOf(apiLV) + String.valueOf(mAPKLang) +  "&nQD=" + String.valueOf(quDaoCode) + "&leng=" + userLan + "&cty=" + userCty + "&anid=" + androidId + "&is32" + strIs32 + "&bgName=" + strBGName + "&rn=" + random);
+		String url = hd.GetUpdateServer(mUpdateListURL + "?nV=" + String.valueOf(mAPKVersion) + "&nLV=" + String.valueOf(apiLV) + String.valueOf(mAPKLang) +  "&nQD=" + String.valueOf(quDaoCode) + "&leng=" + userLan + "&cty=" + userCty + "&anid=" + androidId + "&is32=" + strIs32 + "&bgName=" + strBGName + "&rn=" + random);
 		if (url == null)
 		{
 			sendMsg(-2);
