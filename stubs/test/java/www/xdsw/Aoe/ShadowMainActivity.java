@@ -19,11 +19,11 @@ public class ShadowMainActivity extends ShadowActivity {
     /** What the game was last handed, by native name; a native without values hands true. */
     private static final Map<String, Object> HANDED = new HashMap<>();
 
-    public static int playerId = 10086;
-    public static int playerLevel = 30;
-    public static int playerVip = 5;
-    public static String playerName = "Player";
-    public static int playerGem = 1200;
+    private static final int playerId = 10086;
+    private static final int playerLevel = 30;
+    private static final int playerVip = 5;
+    private static final String playerName = "Player";
+    private static final int playerGem = 1200;
 
     @Resetter
     public static void reset() {

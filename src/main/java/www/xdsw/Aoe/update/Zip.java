@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 /**
@@ -22,8 +21,6 @@ public class Zip {
 		ZipFile zip = new ZipFile(zipFile);
 		try {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
-			if (!entries.hasMoreElements())
-				throw new ZipException("Empty archive: " + zipFile);
 			InputStream input = zip.getInputStream(entries.nextElement());
 			OutputStream output = new FileOutputStream(filePath);
 			try {

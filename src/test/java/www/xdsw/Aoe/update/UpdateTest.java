@@ -183,7 +183,6 @@ public class UpdateTest {
     public void gameStartHandsTheGameTheNewVersion() throws Exception {
         serveFileList("a.dat,2600,5\n");
         serveZipped("a.dat", "hello");
-        Update.mUpdateListURL = server.url() + "list.php";
         MainActivityTest.launch();
         waitFor(() -> assertEquals(2600, ShadowMainActivity.handed("SetVersion")));
     }

@@ -6,7 +6,6 @@ package com.github.zackratos.ultimatebar;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.WindowManager;
 
 public class UltimateBar {
     public static final Companion Companion = new Companion();
@@ -49,7 +48,6 @@ public class UltimateBar {
     }
 
     public void hideBar() {
-        builder.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         if (builder.applyNavigation) {

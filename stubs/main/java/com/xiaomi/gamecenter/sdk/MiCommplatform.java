@@ -45,10 +45,6 @@ public class MiCommplatform {
         listener.onMiSplashEnd();
     }
 
-    public MiAppInfo getAppInfo() {
-        return appInfo;
-    }
-
     public void onMainActivityCreate(Activity activity) {
         mainActivity = activity;
     }
