@@ -65,6 +65,7 @@ public class FileUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			try {
 				output.close();

@@ -69,9 +69,11 @@ public class HttpDownloader {
      * 获取更新列表文件列表
      *
      * @param urlStr
+     * @return -1下载失败 0成功
      */
-    public void download(String urlStr) {
+    public int download(String urlStr) {
         BufferedReader buffer = null;
+        int ans = -1;
         try {
             URL url = new URL(urlStr);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -84,6 +86,7 @@ public class HttpDownloader {
                     mUpdate.mFileList.mList.add(new FileRecord(line));
                 }
             }
+            ans = 0;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -94,7 +97,7 @@ public class HttpDownloader {
             }
 
         }
-
+        return ans;
     }
 
     /**

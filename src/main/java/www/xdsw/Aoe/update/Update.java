@@ -159,7 +159,11 @@ public class Update{
 		
 		//取得文件列表
 		mFileList = new FileList();
-		hd.download(strFileListURL);
+		if (hd.download(strFileListURL) == -1)
+		{
+			sendMsg(-1);
+			return;
+		}
 		
 		//检查那些需要更新
 		mDownFileCount		= mFileList.mList.size();
@@ -223,7 +227,7 @@ public class Update{
 							if(retDown == -1)
 							{
 								sendMsg(-1);
-								break;
+								return;
 							}
 						}
 						
@@ -243,7 +247,7 @@ public class Update{
 				sendMsg(2);
 				
 			} catch (Exception e) {
-				
+				sendMsg(-1);
 			} finally
 			{
 				try {
@@ -378,11 +382,11 @@ public class Update{
 		try {
 			
 			//把此文件名称的长度写入
-			byte[] bf = Int2Byte(filerecord.mFileName.length());
+			byte[] bf = Int2Byte(filerecord.mFileName.getBytes().length);
 			mTagOutput.write(bf,0,4);
 			
 			//把此文件名称写入
-			int filename_size = filerecord.mFileName.length();
+			int filename_size = filerecord.mFileName.getBytes().length;
 			byte[] filename = filerecord.mFileName.getBytes();
 			mTagOutput.write(filename,0,filename_size);
 			

@@ -150,7 +150,18 @@ public class UpdateTest {
         serveFileList("c.dat,2600,3,0\n");
         run(2512);
         assertTrue(messages.contains(-1));
+        assertFalse(messages.contains(2));
         assertFalse(new File(saveDir, "c.dat").exists());
+
+        serve("res/d.dat.z", "not a zip");
+        serveFileList("d.dat,2600,9\n");
+        run(2512);
+        assertEquals(-1, (int) messages.get(messages.size() - 1));
+
+        serve("res/e.dat", "e");
+        serveFileList("e.dat,2600,3,0\nf.dat,next,3,0\n");
+        run(2512);
+        assertEquals(Arrays.asList(-1), messages);
 
         serve("evil.dat", "evil");
         serveFileList("../evil.dat,2600,4,0\n");
