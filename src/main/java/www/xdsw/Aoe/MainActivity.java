@@ -116,10 +116,10 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
 
         super.onCreate(savedInstanceState);
         mActivity = this;
-        int nSDKVer = 15;
-        SetQuDaoCode(nSDKVer);
+        int nQuDaoCode = 15;
+        SetQuDaoCode(nQuDaoCode);
         SetSDKLogin(1);
-        if(nSDKVer == 15)
+        if(nQuDaoCode == 15)
         {
             SetExitGG(1);
         }
@@ -140,7 +140,7 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
         SetLang();
 
         SetAPKLang(mAPKLang);
-        SetAndrVersion(android.os.Build.VERSION.SDK_INT);
+        SetAndrVersion(Build.VERSION.SDK_INT);
         SetOutFilePath(Environment.getExternalStorageDirectory() + "/");
         SetNoOldSkin();
         int w = this.getWindowManager().getDefaultDisplay().getWidth();
@@ -253,10 +253,10 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
         mActivity.startActivity(intent); 
     }
     
-    public static void ShowGongLue(int nIndex, int vgh) {
+    public static void ShowGongLue(int nIndex, int nId) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse("https://www.game-site.example/aoe20/gonglue.php?nType=" + String.valueOf(nIndex) + "&nId=" + String.valueOf(vgh));
+        Uri content_url = Uri.parse("https://www.game-site.example/aoe20/gonglue.php?nType=" + String.valueOf(nIndex) + "&nId=" + String.valueOf(nId));
         intent.setData(content_url);
         mActivity.startActivity(intent);
     }
@@ -295,8 +295,7 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
     }
 
     void GetUniqueId2() {
-        String m_DeviceId = "";
-        m_DeviceId = Settings.Secure.getString(mActivity.getContentResolver(),Settings.Secure.ANDROID_ID);
+        String m_DeviceId = Settings.Secure.getString(mActivity.getContentResolver(),Settings.Secure.ANDROID_ID);
         if( m_DeviceId == null ) {
             m_DeviceId = "";
         }
@@ -419,14 +418,14 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
         int Item2Cent = 28;
         int Item3Cent = 88;
 
-        int Item11Cent = 16;
-        int Item21Cent = 58;
-        int Item31Cent = 168;
-        int Item4Cent = 498;
+        int Item21Cent = 16;
+        int Item22Cent = 58;
+        int Item23Cent = 168;
+        int Item24Cent = 498;
 
-        int Item5Cent = 368;
-        int Item6Cent = 158;
-        int Item7Cent = 48;
+        int Item31Cent = 368;
+        int Item32Cent = 158;
+        int Item33Cent = 48;
 
         int nCent;
         if(nBuyIndex == 1) {
@@ -436,20 +435,20 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
         } else if(nBuyIndex == 3) {
             nCent = Item3Cent;
         } else  if(nBuyIndex == 21) {
-            nCent = Item11Cent;
-        }else  if(nBuyIndex == 22) {
             nCent = Item21Cent;
+        }else  if(nBuyIndex == 22) {
+            nCent = Item22Cent;
         }else  if(nBuyIndex == 23) {
-            nCent = Item31Cent;
+            nCent = Item23Cent;
         }else  if(nBuyIndex == 24) {
-            nCent = Item4Cent;
+            nCent = Item24Cent;
         } else  if(nBuyIndex == 31) {
-            nCent = Item5Cent;
+            nCent = Item31Cent;
         } else if(nBuyIndex == 32) {
-            nCent = Item6Cent;
+            nCent = Item32Cent;
         }
         else  if(nBuyIndex == 33) {
-            nCent = Item7Cent;
+            nCent = Item33Cent;
         }
         else
         {
@@ -498,10 +497,9 @@ public class MainActivity extends Cocos2dxActivity implements OnLoginProcessList
     }
 
     public static void Buy(int nBuyIndex, int nType){
-        final int mBuyType = nType;
         mActivity.m_nBuyType = nBuyIndex;
         // Only type 3 starts a purchase through the SDK
-        switch(mBuyType){
+        switch(nType){
             case 3:
                 mActivity.runOnUiThread(new Runnable(){
                     public void run() {
