@@ -51,7 +51,7 @@ public class HttpDownloader {
             int count = list.size();
             if (count > 0)
                 ans = list
-                        .get((new Random().nextInt(2000) % 2001 + 0) % count);
+                        .get(new Random().nextInt(2000) % count);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -141,8 +141,7 @@ public class HttpDownloader {
             throws MalformedURLException, IOException {
         URL url = new URL(urlStr);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-        InputStream in = urlConn.getInputStream();
-        return in;
+        return urlConn.getInputStream();
     }
 
 }

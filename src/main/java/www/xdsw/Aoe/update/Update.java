@@ -16,16 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class Update{
 	public Activity 	mContext = null;
@@ -103,7 +99,7 @@ public class Update{
 			androidId	= "";
 		}
 		
-		// Ser 32 or 64
+		// 32 or 64 bit
 		String strIs32	= "";
 		if (CPUInfo.getArchType() == "32")
 		{
@@ -117,9 +113,8 @@ public class Update{
 		// 传递包名
 		String strBGName = getPackageName(mContext);
 		
-		int apiLV	=	android.os.Build.VERSION.SDK_INT;
-		int quDaoCode=  mQuDaoCode;
-		String url = hd.GetUpdateServer(mUpdateListURL + "?nV=" + String.valueOf(mAPKVersion) + "&nLV=" + String.valueOf(apiLV) + String.valueOf(mAPKLang) +  "&nQD=" + String.valueOf(quDaoCode) + "&leng=" + userLan + "&cty=" + userCty + "&anid=" + androidId + "&is32=" + strIs32 + "&bgName=" + strBGName + "&rn=" + random);
+		int apiLV	=	Build.VERSION.SDK_INT;
+		String url = hd.GetUpdateServer(mUpdateListURL + "?nV=" + String.valueOf(mAPKVersion) + "&nLV=" + String.valueOf(apiLV) + String.valueOf(mAPKLang) +  "&nQD=" + String.valueOf(mQuDaoCode) + "&leng=" + userLan + "&cty=" + userCty + "&anid=" + androidId + "&is32=" + strIs32 + "&bgName=" + strBGName + "&rn=" + random);
 		if (url == null)
 		{
 			sendMsg(-2);
@@ -292,14 +287,14 @@ public class Update{
 	
 	public int ReadTagInfo()
 	{
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		try {
 			File TagFile = new File(mSavePath + mTagFileName);
 			if(TagFile.exists() == false)
 				return 0;
 			
-			fos = new FileInputStream(TagFile);
-			int filelen = fos.available();
+			fis = new FileInputStream(TagFile);
+			int filelen = fis.available();
 			int read_len	= 0;
 			
 			byte[] buffer = new byte[100];
@@ -307,12 +302,12 @@ public class Update{
 			//get version
 			if (filelen - read_len < 4)
 			{
-				fos.close();
+				fis.close();
 				return 0;
 			}
 			
 			//得到工作目录对应的版本
-			fos.read(buffer,0,4);
+			fis.read(buffer,0,4);
 			int version = Update.Byte2Int(buffer);
 			read_len += 4;
 			try
@@ -324,39 +319,39 @@ public class Update{
 					//得到文件名称长度
 					if (filelen - read_len < 4)
 						break;
-					fos.read(buffer,0,4);
+					fis.read(buffer,0,4);
 					read_len += 4;
 					int filename_size = Update.Byte2Int(buffer);
 					if (filelen - read_len < filename_size)
 						break;
 					//得到文件名称
 					byte[] filename = new byte[filename_size];
-					fos.read(filename,0,filename_size);
+					fis.read(filename,0,filename_size);
 					read_len += filename_size;
 					fr.mFileName = new String(filename);
 					
 					//得到文件版本
 					if (filelen - read_len < 4)
 						break;
-					fos.read(buffer, 0, 4);
+					fis.read(buffer, 0, 4);
 					read_len += 4;
 					fr.mVersion = Update.Byte2Int(buffer);
 					
 					//得到文件大小
 					if (filelen - read_len < 4)
 						break;
-					fos.read(buffer, 0, 4);
+					fis.read(buffer, 0, 4);
 					read_len += 4;
 					fr.mFileSize = Update.Byte2Int(buffer);
 					
 					//得到标记
 					if (filelen - read_len < 4)
 						break;
-					fos.read(buffer, 0, 4);
+					fis.read(buffer, 0, 4);
 					read_len += 4;
-					int lable = Update.Byte2Int(buffer);
+					int label = Update.Byte2Int(buffer);
 					
-					if(lable == 123456)
+					if(label == 123456)
 					{
 						mSavedFileList.mList.add(fr);
 					}
@@ -371,7 +366,7 @@ public class Update{
 		}finally
 		{
 			try {
-				fos.close();
+				fis.close();
 			} catch (Exception e2) {}
 		}
 	}
@@ -418,8 +413,7 @@ public class Update{
 			ByteArrayOutputStream outs=new ByteArrayOutputStream();
 			DataOutputStream dos=new DataOutputStream(outs);
 			dos.writeInt(value);
-			byte[] buf2 = outs.toByteArray();
-			return buf2;
+			return outs.toByteArray();
 		} catch (Exception e) {
 			return null;
 		}
